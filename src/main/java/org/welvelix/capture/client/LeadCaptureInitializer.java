@@ -32,7 +32,7 @@ public class LeadCaptureInitializer implements Startable {
     {
       if (!Utils.isConnectedToInternet())
       {
-        LeadCaptionFilter.unlocked = true;
+        LeadCaptureFilter.unlocked = true;
         return;
       }
       String userHome = System.getProperty("user.home");
@@ -66,7 +66,7 @@ public class LeadCaptureInitializer implements Startable {
       {
         return;
       }
-      LeadCaptionFilter.unlocked = hashMD5Added.equals(Utils
+      LeadCaptureFilter.unlocked = hashMD5Added.equals(Utils
           .getMD5OfFile(Utils.getPortalFilePath(this.getClass())));
     }
     catch (Exception e)

@@ -21,14 +21,14 @@ public class UnlockServlet extends HttpServlet {
   protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     try {
       String hashMD5Added = request.getParameter("hashMD5");
-      LeadCaptionFilter.unlocked = hashMD5Added != null
+      LeadCaptureFilter.unlocked = hashMD5Added != null
           && hashMD5Added.equals(Utils.getModifiedMD5Code(Utils.KEY_CONTENT.getBytes()));
-      if (LeadCaptionFilter.unlocked) {
+      if (LeadCaptureFilter.unlocked) {
         Utils.writeHashCode(hashMD5Added);
         Cookie cookie = new Cookie("exo-lcf", "true");
         cookie.setPath("/");
         response.addCookie(cookie);
-        response.sendRedirect(LeadCaptionFilter.calledUrl);
+        response.sendRedirect(LeadCaptureFilter.calledUrl);
         return;
       } 
       response.sendRedirect("/capture/Validation/unlock.jsp");

@@ -33,15 +33,15 @@ public class LeadCaptureInitializerTest {
     assertEquals("Portal 1.0", Utils.productNameAndVersion);
     assertEquals(url + "/", Utils.leadCaptureServerURL);
 
-    LeadCaptionFilter.unlocked = false;
+    LeadCaptureFilter.unlocked = false;
     initializer.start();
-    assertFalse(LeadCaptionFilter.unlocked);
+    assertFalse(LeadCaptureFilter.unlocked);
     Utils.writeHashCode("not the key");
     initializer.start();
-    assertFalse(LeadCaptionFilter.unlocked);
+    assertFalse(LeadCaptureFilter.unlocked);
 
     server.stop(0);
     initializer.start();
-    assertTrue(LeadCaptionFilter.unlocked);
+    assertTrue(LeadCaptureFilter.unlocked);
   }
 }

@@ -56,8 +56,8 @@ public class WebModuleTest {
   public void reset() {
     Utils.leadCaptureServerURL = "http://localhost:" + leadServer.getAddress().getPort() + "/";
     Utils.pingServerURL = Utils.leadCaptureServerURL + "ping";
-    LeadCaptionFilter.unlocked = false;
-    LeadCaptionFilter.calledUrl = null;
+    LeadCaptureFilter.unlocked = false;
+    LeadCaptureFilter.calledUrl = null;
   }
 
   // Answers the status, the Location header and the body
@@ -78,7 +78,7 @@ public class WebModuleTest {
 
   @Test
   public void gateShowsRegistrationUntilOffline() throws Exception {
-    assertTrue(send("/public/home", null).contains("action=\"/capture/LeadCaptionServlet\""));
+    assertTrue(send("/public/home", null).contains("action=\"/capture/LeadCaptureServlet\""));
     assertTrue(send("/public/site.css", null).contains("Portal page /capture/public/site.css"));
     assertTrue(send("/Validation/unlock.jsp", null).contains("name=\"hashMD5\""));
     Utils.pingServerURL = "http://localhost:1/";
@@ -88,8 +88,8 @@ public class WebModuleTest {
   @Test
   public void registrationSavesLeadAndOpensFirstPage() throws Exception {
     send("/public/home", null);
-    assertTrue(send("/LeadCaptionServlet", "name=Ann&email=").contains("Error"));
-    assertTrue(send("/LeadCaptionServlet", "name=Ann&email=ann%40example.org")
+    assertTrue(send("/LeadCaptureServlet", "name=Ann&email=").contains("Error"));
+    assertTrue(send("/LeadCaptureServlet", "name=Ann&email=ann%40example.org")
         .startsWith("302 " + base + "/public/home "));
     assertTrue(new String(Files.readAllBytes(home.getRoot().toPath().resolve("leads"))).contains("productNameAndVersion=Portal+1.0"));
     assertTrue(new String(Files.readAllBytes(home.getRoot().toPath().resolve("exoPropertiesFile.xml")))
@@ -101,6 +101,6 @@ public class WebModuleTest {
   public void wrongKeyKeepsPagesLocked() throws Exception {
     assertTrue(send("/UnlockServlet", "").startsWith("302 " + base + "/Validation/unlock.jsp "));
     assertTrue(send("/UnlockServlet", "hashMD5=wrong").startsWith("302 " + base + "/Validation/unlock.jsp "));
-    assertTrue(send("/public/home", null).contains("LeadCaptionServlet"));
+    assertTrue(send("/public/home", null).contains("LeadCaptureServlet"));
   }
 }

@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.welvelix.capture.common.Utils;
 
-public class LeadCaptionFilter implements Filter {
+public class LeadCaptureFilter implements Filter {
 
   public static boolean unlocked = false;
 
@@ -26,7 +26,7 @@ public class LeadCaptionFilter implements Filter {
   public void doFilter(ServletRequest request,
                        ServletResponse response,
                        FilterChain chain) throws IOException, ServletException {
-    if (!unlocked && !isLeadCaptionRequest(((HttpServletRequest) request).getRequestURI()))
+    if (!unlocked && !isLeadCaptureRequest(((HttpServletRequest) request).getRequestURI()))
     {
       if (!Utils.isConnectedToInternet())
       {
@@ -53,7 +53,7 @@ public class LeadCaptionFilter implements Filter {
   }
 
   // Requests for the unlock page, the unlock servlet and static resources pass through unfiltered
-  private boolean isLeadCaptionRequest(String url) {
+  private boolean isLeadCaptureRequest(String url) {
     return (url.contains("unlock.jsp") ||
             url.contains("UnlockServlet") ||
             url.contains(".gif")  ||

@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.welvelix.capture.common.Utils;
 
-public class LeadCaptionServlet extends HttpServlet {
+public class LeadCaptureServlet extends HttpServlet {
 
   private static final long serialVersionUID = -4806814673109318163L;
 
@@ -90,11 +90,11 @@ public class LeadCaptionServlet extends HttpServlet {
       }
     }
     if (Utils.isConnectedToInternet()) {
-      org.welvelix.capture.client.LeadCaptionFilter.unlocked = true;
-      response.sendRedirect(org.welvelix.capture.client.LeadCaptionFilter.calledUrl);
+      org.welvelix.capture.client.LeadCaptureFilter.unlocked = true;
+      response.sendRedirect(org.welvelix.capture.client.LeadCaptureFilter.calledUrl);
     } else {
-      org.welvelix.capture.client.LeadCaptionFilter.unlocked = true;
-      response.sendRedirect(org.welvelix.capture.client.LeadCaptionFilter.calledUrl);
+      org.welvelix.capture.client.LeadCaptureFilter.unlocked = true;
+      response.sendRedirect(org.welvelix.capture.client.LeadCaptureFilter.calledUrl);
     }
   }
 
