@@ -59,7 +59,6 @@ public class LeadCaptureFilter implements Filter {
             url.contains(".gif")  ||
             url.contains(".jpg")  ||
             url.contains(".png")  ||
-            url.contains(".gif")  ||
             url.contains(".js")   ||
             url.contains(".css"));
   }
