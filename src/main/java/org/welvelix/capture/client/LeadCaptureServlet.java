@@ -2,7 +2,6 @@ package org.welvelix.capture.client;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -60,9 +59,8 @@ public class LeadCaptureServlet extends HttpServlet {
       int responseCode = conn.getResponseCode();
 
       if (responseCode == HttpURLConnection.HTTP_OK) {
-        InputStream in_buf = conn.getInputStream();
         StringBuffer inbuf = new StringBuffer();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in_buf, "UTF-8"));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
         String line = null;
         while ((line = reader.readLine()) != null) {
           inbuf.append(line);
@@ -90,11 +88,11 @@ public class LeadCaptureServlet extends HttpServlet {
       }
     }
     if (Utils.isConnectedToInternet()) {
-      org.welvelix.capture.client.LeadCaptureFilter.unlocked = true;
-      response.sendRedirect(org.welvelix.capture.client.LeadCaptureFilter.calledUrl);
+      LeadCaptureFilter.unlocked = true;
+      response.sendRedirect(LeadCaptureFilter.calledUrl);
     } else {
-      org.welvelix.capture.client.LeadCaptureFilter.unlocked = true;
-      response.sendRedirect(org.welvelix.capture.client.LeadCaptureFilter.calledUrl);
+      LeadCaptureFilter.unlocked = true;
+      response.sendRedirect(LeadCaptureFilter.calledUrl);
     }
   }
 
